@@ -145,12 +145,14 @@ public class GallavoPay {
 
 		if (!(context instanceof Activity)) {
 			mInterface.onError("请用Activity的context");
+			return;
 		}
 
 		if (API_URL == null || CUSTOM_NO == null || SHA_CODE == null
 				|| APP_KEY == null || APP_SECRET == null
 				|| KSN == null || CHANNEL_NO_ALI == null || CHANNEL_NO_WECHAT == null) {
 			mInterface.onError("参数异常");
+			return;
 		}
 
 		getSDKPayInfoTask mAliPayInfoTask = new getSDKPayInfoTask();

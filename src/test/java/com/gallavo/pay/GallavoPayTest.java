@@ -3,6 +3,7 @@ package com.gallavo.pay;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -17,6 +18,9 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import gateway.PayGateway;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -133,5 +137,28 @@ public class GallavoPayTest {
 
 		gateway.stop();
 		assertLog("onCreatOrder\nonCreatOrderFailure 网络异常\n", pay(PayType.ALIPAY, "R3"));
+	}
+
+	@Test
+	public void onErrorEndsTheCall() throws Exception {
+		List<String> calls = new ArrayList<String>();
+		GallavoPayInterface listener = (GallavoPayInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { GallavoPayInterface.class }, (proxy, method, args) -> {
+					calls.add(method.getName() + (args == null ? "" : " " + args[0]));
+					return null;
+				});
+		GallavoPay.getInstance(RuntimeEnvironment.getApplication()).gallavoSDKPay(RuntimeEnvironment.getApplication(),
+				"E1", "0.01", PayType.ALIPAY, "title", "detail", "callback", listener);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("onError 请用Activity的context"), calls);
+
+		calls.clear();
+		GallavoPay.API_URL = GallavoPay.CUSTOM_NO = GallavoPay.SHA_CODE = GallavoPay.APP_KEY = GallavoPay.APP_SECRET = null;
+		GallavoPay.KSN = GallavoPay.CHANNEL_NO_ALI = GallavoPay.CHANNEL_NO_WECHAT = null;
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		GallavoPay.getInstance(activity).gallavoSDKPay(activity, "E2", "0.01", PayType.ALIPAY, "title", "detail",
+				"callback", listener);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("onError 参数异常"), calls);
 	}
 }
