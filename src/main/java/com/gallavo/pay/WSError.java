@@ -2,8 +2,4 @@ package com.gallavo.pay;
 
 public class WSError extends Exception {
 	private static final long serialVersionUID = 1L;
-
-	public WSError(String msg) {
-		super(msg);
-	}
 }
