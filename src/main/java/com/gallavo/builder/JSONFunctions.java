@@ -24,8 +24,8 @@ public class JSONFunctions {
 			if (o != null) {
 				obj.setCode(o.getString("result_code"));
 				obj.setMsg(o.getString("result_msg"));
+				return obj;
 			}
-			return obj;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -43,8 +43,8 @@ public class JSONFunctions {
 				if(o.has("app_json")){
 					obj.setResult_json(o.getString("app_json"));
 				}
+				return obj;
 			}
-			return obj;
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -70,7 +70,7 @@ public class Get2ApiImpl implements Get2Api {
 		return ret;
 	}
 
-	private StringBuffer doUrl(List<String> keyList, Map<String, String> mParams, String keyName) {
+	private StringBuffer doUrl(List<String> keyList, Map<String, String> mParams, String keyName) throws WSError {
 		StringBuffer strbuf = new StringBuffer();
 		try {
 			for (Iterator<String> it = mParams.keySet().iterator(); it.hasNext();) {
@@ -116,6 +116,8 @@ public class Get2ApiImpl implements Get2Api {
 						strbuf.append(URLEncoder.encode(mParams.get(key)));
 					} else if (key.equals("subject")) {
 						strbuf.append(URLEncoder.encode(mParams.get(key)));
+					} else if (key.equals("notify_url")) {
+						strbuf.append(URLEncoder.encode(mParams.get(key)));
 					} else {
 						strbuf.append(mParams.get(key));
 					}
@@ -127,6 +129,7 @@ public class Get2ApiImpl implements Get2Api {
 			Log.d("sean", "-3----" + strbuf.toString());
 		}catch (Exception e){
 			e.printStackTrace();
+			throw new WSError();
 		}
 		return strbuf;
 	}

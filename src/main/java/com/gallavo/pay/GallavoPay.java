@@ -100,9 +100,8 @@ public class GallavoPay {
 	
 	private String getFromAssets(Context context,String fileName){ 
 		String result = ""; 
-		try { 
-			InputStreamReader inputReader = new InputStreamReader(context.getResources().getAssets().open(fileName) ); 
-			BufferedReader bufReader = new BufferedReader(inputReader); 
+		try (InputStreamReader inputReader = new InputStreamReader(context.getResources().getAssets().open(fileName) ); 
+				BufferedReader bufReader = new BufferedReader(inputReader)) { 
 			String line = ""; 
 			while((line = bufReader.readLine()) != null) 
 				result += line; 

@@ -15,9 +15,13 @@ import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import com.sun.net.httpserver.HttpServer;
+
 import gateway.PayGateway;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -137,6 +141,22 @@ public class GallavoPayTest {
 
 		gateway.stop();
 		assertLog("onCreatOrder\nonCreatOrderFailure 网络异常\n", pay(PayType.ALIPAY, "R3"));
+
+		// a gateway that answers an error envelope, without the method's _response
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+				MainActivity.GATEWAY_PORT), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = "{\"error_response\":{\"code\":\"isp.unknown-error\"}}".getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			assertLog("onCreatOrder\nonCreatOrderFailure 网络异常\n", pay(PayType.WECHAT_PAY, "R4"));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
