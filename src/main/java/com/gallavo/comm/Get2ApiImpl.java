@@ -114,9 +114,7 @@ public class Get2ApiImpl implements Get2Api {
 						strbuf.append(URLEncoder.encode(mParams.get(key)));
 					} else if (key.equals("body")) {
 						strbuf.append(URLEncoder.encode(mParams.get(key)));
-					} else if (key.equals("subject")) {
-						strbuf.append(URLEncoder.encode(mParams.get(key)));
-					} else if (key.equals("notify_url")) {
+					} else if (key.equals("subject") || key.equals("notify_url")) {
 						strbuf.append(URLEncoder.encode(mParams.get(key)));
 					} else {
 						strbuf.append(mParams.get(key));

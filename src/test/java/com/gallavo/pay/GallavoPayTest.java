@@ -11,18 +11,17 @@ import com.alipay.sdk.app.PayTask;
 import com.gallavo.example.MainActivity;
 import com.gallavo.example.wxapi.WXPayEntryActivity;
 import com.gallavo.pay.GallavoPayInterface.PayType;
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import com.sun.net.httpserver.HttpServer;
-
 import gateway.PayGateway;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
