@@ -66,7 +66,7 @@ public class Get2ApiImpl implements Get2Api {
 			e.printStackTrace();
 			return null;
 		}
-		Log.e("sean", ret.toString());
+		Log.e("sean", ret);
 		return ret;
 	}
 
@@ -74,7 +74,7 @@ public class Get2ApiImpl implements Get2Api {
 		StringBuffer strbuf = new StringBuffer();
 		try {
 			for (Iterator<String> it = mParams.keySet().iterator(); it.hasNext();) {
-				String key = (String) it.next();
+				String key = it.next();
 				keyList.add(key);
 			}
 			// Java字典序  Collections.sort() 排序key
@@ -194,8 +194,7 @@ public class Get2ApiImpl implements Get2Api {
 	{
 		SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date curDate = new Date(System.currentTimeMillis());
-		String str = sDateFormat.format(curDate);
-		return str;
+		return sDateFormat.format(curDate);
 	}
    
     /**

@@ -154,8 +154,7 @@ public class GallavoPay {
 			return;
 		}
 
-		getSDKPayInfoTask mAliPayInfoTask = new getSDKPayInfoTask();
-		mAliPayInfoTask.execute();
+		new getSDKPayInfoTask().execute();
 	}
 
 	private class getSDKPayInfoTask extends
@@ -179,7 +178,7 @@ public class GallavoPay {
 				result = server.getSDKInfo(payType,detail,callback,trade_no,title,price);
 			} catch (JSONException e) {
 				e.printStackTrace();
-			} catch (com.gallavo.pay.WSError e) {
+			} catch (WSError e) {
 				e.printStackTrace();
 			}
 			return result;
@@ -334,7 +333,7 @@ public class GallavoPay {
 				result = server.syncSDKInfo(payType,trade_no);
 			} catch (JSONException e) {
 				e.printStackTrace();
-			} catch (com.gallavo.pay.WSError e) {
+			} catch (WSError e) {
 				e.printStackTrace();
 			}
 			return result;
