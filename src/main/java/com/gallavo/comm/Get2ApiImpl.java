@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
@@ -59,7 +60,7 @@ public class Get2ApiImpl implements Get2Api {
 
 			int rs = httpResponse.getStatusLine().getStatusCode();
 			
-			if(rs != 404){
+			if(rs != HttpStatus.SC_NOT_FOUND){
 				ret = EntityUtils.toString(httpResponse.getEntity());
 			}
 		} catch (Exception e) {
